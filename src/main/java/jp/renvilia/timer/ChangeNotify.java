@@ -377,7 +377,7 @@ public class ChangeNotify extends Service {
 
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId)
+    public synchronized int onStartCommand(Intent intent, int flags, int startId)
     {
         notificationManager = (NotificationManager)getApplicationContext().getSystemService(Service.NOTIFICATION_SERVICE);
 
@@ -409,7 +409,9 @@ public class ChangeNotify extends Service {
             // The channel is deleted and created again on every start command, so the silent,
             // no-light, no-vibration, low-importance settings below replace whatever an earlier
             // channel with this id had. Once a channel is created, the app cannot change most of
-            // its settings.
+            // its settings. A channel that holds a foreground service's notification cannot be
+            // deleted, so a service started again leaves the foreground first.
+            stopForeground(STOP_FOREGROUND_REMOVE);
             notificationManager.deleteNotificationChannel(channelId);
             channel = new NotificationChannel(channelId, title, NotificationManager.IMPORTANCE_LOW);
             // Configure the notification channel.
@@ -448,7 +450,7 @@ public class ChangeNotify extends Service {
 
     // 通知バーの更新
     @SuppressLint("NewApi")
-    private void updateNotify(String String) {
+    private synchronized void updateNotify(String String) {
         final int noticon = getNoticon( String );
         final Intent main = new Intent(this, MainActivity.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);

@@ -144,6 +144,7 @@ public class DetailedSettings extends Activity {
 			if(mMpArr.isPlaying()==true){
 				mMpArr.stop();
 			}
+			mMpArr.release();
 		}
 
 		//--------------------------------------------
@@ -203,9 +204,13 @@ public class DetailedSettings extends Activity {
 					stopThread = null;
 				}
 				
-				bPlayButton = true;
-                ((ImageButton) findViewById(R.id.buttonplay)).setImageResource(
-                		android.R.drawable.ic_media_play);
+				mHandler.post(new Runnable(){
+					public void run(){
+						bPlayButton = true;
+						((ImageButton) findViewById(R.id.buttonplay)).setImageResource(
+								android.R.drawable.ic_media_play);
+					}
+				});
 			}
         }, iLoopTimeCnt[iConfig_LoopTime]*1000,iLoopTimeCnt[iConfig_LoopTime]*1000, TimeUnit.MILLISECONDS);
     }	
@@ -581,10 +586,12 @@ public class DetailedSettings extends Activity {
 			    	strMusicTitle  = ChangeStringCode(strMusicTitle);
 			    	strMusicArtist = ChangeStringCode(strMusicArtist);
 
+			    	musicCursor.close();
 		    		return;
 				}						
 			}while(musicCursor.moveToNext());
 		}
+		if(musicCursor != null) musicCursor.close();
     }
     
     // 文字列をUTF8からSJISに変換する

@@ -130,7 +130,7 @@ public class SelectFile extends Activity {
 				null,    // 選択条件に一致する行の選択引数 (WHERE句)
 				null);    // ソート順 (ORDER BY句)
 
-		if (cursor.getCount() == 0) { return; }
+		if (cursor.getCount() == 0) { cursor.close(); return; }
 
 		// pathList and mAdapter get entries in the same order, so a list position is also the
 		// index of that track's path; ListClick relies on this.
@@ -157,6 +157,7 @@ public class SelectFile extends Activity {
 			}
 
 		} while (cursor.moveToNext());
+		cursor.close();
 		listView1.setAdapter(mAdapter);
 	}
 	//スクリーンチェンジ処理、タイマー前の画面に戻る
@@ -284,6 +285,7 @@ public class SelectFile extends Activity {
 
 			} while (cursor.moveToNext());
 		}
+		if (cursor != null) cursor.close();
 	}
 
     public void onUserLeaveHint(){

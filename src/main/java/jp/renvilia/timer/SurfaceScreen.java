@@ -287,10 +287,14 @@ public void surfaceChanged(SurfaceHolder holder, int format, int width, int heig
 public void surfaceDestroyed(SurfaceHolder holder) {
 
 	bCreated = false;
-    // Shutdown stops further periodic draw ticks; all bitmaps are then released, so init() must
-    // run again before start().
+    // Shutdown stops further periodic draw ticks, and a draw under way is let finish before all
+    // bitmaps are released, so init() must run again before start().
     if (executor != null) {
         executor.shutdown();
+        try {
+            executor.awaitTermination(1, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+        }
         executor = null;
     }
     if (image[0] != null) {

@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.util.ArrayList;
@@ -79,7 +81,26 @@ final class App {
 				.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 	}
 
-	static void setupMediaLibrary() {
-		Robolectric.setupContentProvider(MediaLibrary.class, MediaStore.AUTHORITY);
+	static Library setupMediaLibrary() {
+		return Robolectric.setupContentProvider(Library.class, MediaStore.AUTHORITY);
+	}
+
+	/** The phone's media library, keeping the cursors it hands out so that a test can see them closed. */
+	static class Library extends MediaLibrary {
+		private final List<Cursor> cursors = new ArrayList<Cursor>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+			cursors.add(cursor);
+			return cursor;
+		}
+
+		boolean allClosed() {
+			for (Cursor cursor : cursors) {
+				if (!cursor.isClosed()) return false;
+			}
+			return !cursors.isEmpty();
+		}
 	}
 }

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,10 +43,11 @@ public class DetailedSettingsTest {
 
 	private ShadowApplication app;
 	private SharedPreferences config;
+	private App.Library library;
 
 	@Before
 	public void setUp() {
-		App.setupMediaLibrary();
+		library = App.setupMediaLibrary();
 		app = shadowOf(RuntimeEnvironment.getApplication());
 		config = App.prefs("Timer_Config");
 	}
@@ -172,7 +174,9 @@ public class DetailedSettingsTest {
 		assertFalse(players.get(0).isPlaying());
 
 		App.click(settings, R.id.buttonplay);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 		Thread.sleep(10500);
+		ShadowLooper.idleMainLooper();
 		assertFalse(players.get(1).isPlaying());
 		assertEquals(android.R.drawable.ic_media_play, shadowOf(play.getDrawable()).getCreatedFromResId());
 
@@ -211,8 +215,14 @@ public class DetailedSettingsTest {
 	public void chosenFileShowsItsNameTitleAndArtistWithShiftJisTitlesMended() {
 		byte[] sjis = "タイマー".getBytes(Charset.forName("SJIS"));
 		chooseFile(new String(sjis, StandardCharsets.ISO_8859_1));
-		EditText shown = open().findViewById(R.id.editText1);
+		DetailedSettings settings = open();
+		EditText shown = settings.findViewById(R.id.editText1);
 		assertEquals("kitchen.mp3\n(タイマー / Chef)", shown.getText().toString());
+
+		config.edit().putString("strConfig_Sound", "/sdcard/Music/gone.mp3").commit();
+		settings.onWindowFocusChanged(true);
+		assertEquals("", shown.getText().toString());
+		assertTrue(library.allClosed());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package jp.renvilia.timer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -28,11 +29,12 @@ public class SelectFileTest {
 	private SelectFile picker;
 	private ListView list;
 	private SharedPreferences config;
+	private App.Library library;
 
 	/** Three tracks in the phone's library; the picker opened from the settings screen's file button. */
 	@Before
 	public void open() {
-		App.setupMediaLibrary();
+		library = App.setupMediaLibrary();
 		App.addTrack("Morning", "Alice", "/sdcard/Music/morning.mp3", "95000");
 		App.addTrack("Night", "Bob", "/sdcard/Music/night.mp3", "120000");
 		App.addTrack("Notes", "Alice", "/sdcard/Documents/notes.ogg", "");
@@ -76,6 +78,7 @@ public class SelectFileTest {
 		assertEquals(3, config.getInt("iConfig_LoopTime", -1));
 		EditText shown = App.open(DetailedSettings.class).findViewById(R.id.editText1);
 		assertEquals("night.mp3\n(Night / Bob)", shown.getText().toString());
+		assertTrue(library.allClosed());
 	}
 
 	@Test
