@@ -450,8 +450,8 @@ public class ChangeNotify extends Service {
 
     // 通知バーの更新
     @SuppressLint("NewApi")
-    private synchronized void updateNotify(String String) {
-        final int noticon = getNoticon( String );
+    private synchronized void updateNotify(String SCR_STRING) {
+        final int noticon = getNoticon( SCR_STRING );
         final Intent main = new Intent(this, MainActivity.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addNextIntentWithParentStack( main );
@@ -464,7 +464,7 @@ public class ChangeNotify extends Service {
                     "channel_id");
             builder.setSmallIcon(noticon)
                     .setContentTitle("")
-                    .setContentText(String)
+                    .setContentText(SCR_STRING)
                     .setPriority(NotificationCompat.PRIORITY_LOW);
             builder.setOngoing(true);		// スワイプで通知を消せないようにしてる
             builder.setContentIntent(pendingIntent);
@@ -479,7 +479,7 @@ public class ChangeNotify extends Service {
                         new Notification.Builder(getApplicationContext(), channelId)
                                 .setContentTitle("")
                                 .setSmallIcon(noticon)
-                                .setContentText(String)
+                                .setContentText(SCR_STRING)
                                 .setContentIntent(pendingIntent)
                                 .build();
                 //実行中の通知として表示
