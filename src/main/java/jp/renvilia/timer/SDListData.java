@@ -11,9 +11,9 @@ public class SDListData {
 	int		iType;					// 項目の種類
 	String  strItemInfo;			// 項目の付加情報
 
-	public SDListData(String strName, int iFinfo, String strItemInfo){
+	public SDListData(String strName, int iType, String strItemInfo){
 		this.strItemName = strName;
-		this.iType = iFinfo;
+		this.iType = iType;
 		this.strItemInfo = strItemInfo;
 	}
 }
