@@ -650,11 +650,9 @@ public class DetailedSettings extends Activity {
 
 		try{
 			if(isValidSJIS(bytes)){       // SJIS?
-				String utfstr1 = new String(bytes, "SJIS");
-				return  utfstr1;
+				return new String(bytes, "SJIS");
 			}else{
-				String utfstr2 = new String(utf8String);
-				return  utfstr2;
+				return new String(utf8String);
 			}
 		}catch (UnsupportedEncodingException e){
 			throw new RuntimeException(e);

@@ -25,10 +25,9 @@ public class ReceivedActivity extends BroadcastReceiver{
 		// 5秒間ウェイクロックを保持する
 		wlScreenLock.acquire(5000);
 
-		Class<?> cls = MainActivity.class;
 		// The received intent and its extras are forwarded to MainActivity. NEW_TASK is needed to
 		// start an activity from a receiver context.
-		intent.setClass(context, cls);
+		intent.setClass(context, MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
