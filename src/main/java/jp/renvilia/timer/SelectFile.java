@@ -190,7 +190,7 @@ public class SelectFile extends Activity {
 	 */
 	void ListClick(int position){
 		String fname=pathList.get(position);
-		setResult(0);
+		setResult(RESULT_CANCELED);
 
 		GetMusicInfo(fname);
 
